@@ -59,8 +59,8 @@ class LztApplicationTests {
             try (server; Socket socket = server.accept()) {
                 InputStream in = socket.getInputStream();
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                while (!bytes.toString(StandardCharsets.UTF_8).endsWith("!#!")) {
-                    bytes.write(in.read());
+                for (int b; !bytes.toString(StandardCharsets.UTF_8).endsWith("!#!") && (b = in.read()) >= 0; ) {
+                    bytes.write(b);
                 }
                 socket.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
                 String message = bytes.toString(StandardCharsets.UTF_8);
