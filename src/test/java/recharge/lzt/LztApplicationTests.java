@@ -1,6 +1,7 @@
 package recharge.lzt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -22,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import javax.servlet.ServletException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -119,6 +121,16 @@ class LztApplicationTests {
     void withNoGameServerTheAnswerIsEmpty() throws Exception {
         mvc.perform(request("/recharge").param("rmb", "6").param("goodsid", "101"))
                 .andExpect(status().isOk()).andExpect(content().string(""));
+    }
+
+    @Test
+    void aFailedRoleLookupStopsTheRequest() {
+        for (String path : new String[] {"/recharge", "/sendMail"}) {
+            assertThrows(ServletException.class, () -> mvc.perform(request(path).with(r -> {
+                r.setParameter("pw", "wrong");
+                return r;
+            })), path);
+        }
     }
 
     @Test

@@ -6,6 +6,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -122,6 +124,8 @@ public class rechargeController {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { socket.close(); } catch (Exception e) { }
         }
 
 
@@ -202,6 +206,8 @@ public class rechargeController {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { socket.close(); } catch (Exception e) { }
         }
 
 
@@ -259,7 +265,7 @@ public class rechargeController {
         Connection conn = null;
         PreparedStatement stmt = null;
         String roleid="";
-        String DB_URL = "jdbc:mysql://"+ip+":3306/game_xy_"+serverid;
+        String DB_URL = "jdbc:mysql://"+URLEncoder.encode(ip,StandardCharsets.UTF_8)+":3306/game_xy_"+URLEncoder.encode(serverid,StandardCharsets.UTF_8);
         System.out.println(DB_URL);
         try{
             //STEP 2: Register JDBC driver
@@ -285,7 +291,9 @@ public class rechargeController {
             stmt.close();
             conn.close();
         }catch(Exception e){
-            e.printStackTrace();
+            throw new IllegalStateException(e);
+        }finally{
+            try{ if(conn != null) conn.close(); }catch(Exception e){ }
         }
         return roleid;
     }
@@ -293,7 +301,7 @@ public class rechargeController {
         Connection conn = null;
         PreparedStatement stmt = null;
         String roleName="";
-        String DB_URL = "jdbc:mysql://"+ip+":3306/game_xy_"+serverid;
+        String DB_URL = "jdbc:mysql://"+URLEncoder.encode(ip,StandardCharsets.UTF_8)+":3306/game_xy_"+URLEncoder.encode(serverid,StandardCharsets.UTF_8);
         try{
             Class.forName(JDBC_DRIVER);
             conn = DriverManager.getConnection(DB_URL,"root",pw);
@@ -311,7 +319,9 @@ public class rechargeController {
             stmt.close();
             conn.close();
         }catch(Exception e){
-            e.printStackTrace();
+            throw new IllegalStateException(e);
+        }finally{
+            try{ if(conn != null) conn.close(); }catch(Exception e){ }
         }
         return roleName;
     }
