@@ -151,9 +151,9 @@ public class rechargeController {
         param.put("account",account);
         param.put("crtplayername",getRoleName(ip,pw,account,serverid));
 
-        String iii = "[{\"num\":"+num+",\"id\":"+id+"}]";
+        String items = "[{\"num\":"+num+",\"id\":"+id+"}]";
 
-        param.put("gmcmd", String.format("@mail serverid:%s,title:%s,content:%s,items:%s",serverid,"\"GM邮件\"","\"\"",iii));
+        param.put("gmcmd", String.format("@mail serverid:%s,title:%s,content:%s,items:%s",serverid,"\"GM邮件\"","\"\"",items));
         param.put("agent",agent);
         param.put("zoneid",serverid);
         param.put("serverid",serverid);
