@@ -268,25 +268,25 @@ public class rechargeController {
         String DB_URL = "jdbc:mysql://"+URLEncoder.encode(ip,StandardCharsets.UTF_8)+":3306/game_xy_"+URLEncoder.encode(serverid,StandardCharsets.UTF_8);
         System.out.println(DB_URL);
         try{
-            //STEP 2: Register JDBC driver
+            //Register JDBC driver
             Class.forName(JDBC_DRIVER);
 
-            //STEP 3: Open a connection
+            //Open a connection
             conn = DriverManager.getConnection(DB_URL,"root",pw);
 
-            //STEP 4: Execute a query
+            //Execute a query
             String sql;
             sql = "SELECT roleid from p_role where account = ?";
             stmt = conn.prepareStatement(sql);
             stmt.setString(1, account);
             ResultSet rs = stmt.executeQuery();
 
-            //STEP 5: Extract data from result set
+            //Extract data from result set
             while(rs.next()){
                 //Retrieve by column name
                 roleid  = rs.getString("roleid");
             }
-            //STEP 6: Clean-up environment
+            //Clean-up environment
             rs.close();
             stmt.close();
             conn.close();
@@ -314,7 +314,7 @@ public class rechargeController {
                 //Retrieve by column name
                 roleName  = rs.getString("yr_playername");
             }
-            //STEP 6: Clean-up environment
+            //Clean-up environment
             rs.close();
             stmt.close();
             conn.close();
