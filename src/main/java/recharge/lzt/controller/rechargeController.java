@@ -32,7 +32,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
 @Controller
 public class rechargeController {
 
-    public static final HashSet<String> default_excludeKeys = new HashSet<String>(Arrays.asList(new String[]{"action", "verify","sign"}));
+    public static final HashSet<String> default_excludeKeys = new HashSet<String>(Arrays.asList("action", "verify","sign"));
     static final String JDBC_DRIVER = "com.mysql.jdbc.Driver";
 
     @RequestMapping(value = "/recharge")
@@ -82,8 +82,7 @@ public class rechargeController {
         param.put("sign",sign);
 
         String result="";
-        Socket socket = null;
-        socket = new Socket();
+        Socket socket = new Socket();
         InputStreamReader in = null;
         OutputStreamWriter out = null;
         char[] buffer = new char[32 * 1024];
@@ -165,8 +164,7 @@ public class rechargeController {
         param.put("sign",sign);
 
         String result="";
-        Socket socket = null;
-        socket = new Socket();
+        Socket socket = new Socket();
         InputStreamReader in = null;
         OutputStreamWriter out = null;
         char[] buffer = new char[32 * 1024];
@@ -233,8 +231,7 @@ public class rechargeController {
             sb.append(params.get(key));
         }
         sb.append(md5key);
-        String verifyLocal = md5(sb.toString()).toLowerCase();
-        return verifyLocal;
+        return md5(sb.toString()).toLowerCase();
     }
 
 
@@ -246,8 +243,8 @@ public class rechargeController {
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             byte[] bytes = md5.digest(str.getBytes("UTF-8"));
-            return bin2hex(bytes).toString();
-        } catch (Exception localException) {
+            return bin2hex(bytes);
+        } catch (Exception e) {
             return null;
         }
     }
@@ -275,8 +272,7 @@ public class rechargeController {
             conn = DriverManager.getConnection(DB_URL,"root",pw);
 
             //Execute a query
-            String sql;
-            sql = "SELECT roleid from p_role where account = ?";
+            String sql = "SELECT roleid from p_role where account = ?";
             stmt = conn.prepareStatement(sql);
             stmt.setString(1, account);
             ResultSet rs = stmt.executeQuery();
@@ -305,8 +301,7 @@ public class rechargeController {
         try{
             Class.forName(JDBC_DRIVER);
             conn = DriverManager.getConnection(DB_URL,"root",pw);
-            String sql;
-            sql = "SELECT yr_playername from p_role where account = ?";
+            String sql = "SELECT yr_playername from p_role where account = ?";
             stmt = conn.prepareStatement(sql);
             stmt.setString(1, account);
             ResultSet rs = stmt.executeQuery();
