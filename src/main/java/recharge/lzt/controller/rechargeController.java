@@ -258,11 +258,15 @@ public class rechargeController {
         return ret.toString();
     }
 
+    static String getDbUrl(String ip,String serverid){
+        return "jdbc:mysql://"+URLEncoder.encode(ip,StandardCharsets.UTF_8)+":3306/game_xy_"+URLEncoder.encode(serverid,StandardCharsets.UTF_8);
+    }
+
     public static String getRoleId(String ip,String pw,String account,String serverid){
         Connection conn = null;
         PreparedStatement stmt = null;
         String roleid="";
-        String DB_URL = "jdbc:mysql://"+URLEncoder.encode(ip,StandardCharsets.UTF_8)+":3306/game_xy_"+URLEncoder.encode(serverid,StandardCharsets.UTF_8);
+        String DB_URL = getDbUrl(ip,serverid);
         System.out.println(DB_URL);
         try{
             //Register JDBC driver
@@ -297,7 +301,7 @@ public class rechargeController {
         Connection conn = null;
         PreparedStatement stmt = null;
         String roleName="";
-        String DB_URL = "jdbc:mysql://"+URLEncoder.encode(ip,StandardCharsets.UTF_8)+":3306/game_xy_"+URLEncoder.encode(serverid,StandardCharsets.UTF_8);
+        String DB_URL = getDbUrl(ip,serverid);
         try{
             Class.forName(JDBC_DRIVER);
             conn = DriverManager.getConnection(DB_URL,"root",pw);
